@@ -65,7 +65,7 @@ public class UploadUtil {
 			byte boundary[] = (type.substring(boundaryIndex + 9)).getBytes();
 
 			MultipartStream multipartStream = new MultipartStream(
-					request.in, boundary);
+					new java.io.ByteArrayInputStream(request.postData), boundary);
 			
 			boolean nextPart = multipartStream.skipPreamble();
 			String fileHeaders = "";

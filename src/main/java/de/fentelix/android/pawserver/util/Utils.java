@@ -3,7 +3,7 @@ package de.fentelix.android.pawserver.util;
 import android.os.Environment;
 import android.util.Log;
 
-import de.fentelix.android.pawserver.PawServerActivity;
+import de.fentelix.android.pawserver.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +73,7 @@ public class Utils {
             }
         } catch (SocketException ex) {
             ex.printStackTrace();
-            Log.e(PawServerActivity.TAG, "Could not get local IP address: "+ex.toString());
+            Log.e(Constants.TAG, "Could not get local IP address: "+ex.toString());
         }
 	return (localIPv4!=null)?localIPv4:localIPv6;
     }
@@ -116,9 +116,9 @@ public class Utils {
 		
 		if (logResult){
 			if (extPath!=null){
-				Log.d(PawServerActivity.TAG, "Storage directory: "+extPath);
+				Log.d(Constants.TAG, "Storage directory: "+extPath);
 			} else {
-				Log.e(PawServerActivity.TAG, "No storage directory found!");
+				Log.e(Constants.TAG, "No storage directory found!");
 			}
 		}
 		return extPath;
