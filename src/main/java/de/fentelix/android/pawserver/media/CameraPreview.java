@@ -12,10 +12,11 @@ public class CameraPreview implements Camera.PreviewCallback {
 
 	private static CameraPreview instance;
 
+	private final Camera camera;
 	private volatile byte[] frame;
 
 	private CameraPreview() {
-		Camera camera = Camera.open();
+		camera = Camera.open();
 		try {
 			// The preview needs a surface to run; an offscreen texture serves.
 			camera.setPreviewTexture(new SurfaceTexture(0));
