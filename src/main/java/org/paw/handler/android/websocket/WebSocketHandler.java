@@ -46,15 +46,18 @@ public class WebSocketHandler implements Handler {
 		String response = "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
 				+ "Sec-WebSocket-Accept: " + accept(request.getRequestHeader("Sec-WebSocket-Key")) + "\r\n"
 				+ ((protocol.length() > 0) ? "Sec-WebSocket-Protocol: " + protocol + "\r\n" : "") + "\r\n";
-		out.write(response.getBytes("ISO-8859-1"));
-		out.flush();
 		socket.setSoTimeout(0);
 		List<Socket> sockets = protocolSocketMapping.get(protocol);
 		if (sockets == null) {
 			protocolSocketMapping.putIfAbsent(protocol, new CopyOnWriteArrayList<Socket>());
 			sockets = protocolSocketMapping.get(protocol);
 		}
-		sockets.add(socket);
+		// Listed under the socket's lock, so that a message sent meanwhile follows the handshake.
+		synchronized (socket) {
+			sockets.add(socket);
+			out.write(response.getBytes("ISO-8859-1"));
+			out.flush();
+		}
 		try {
 			readUntilClose(socket);
 		} catch (IOException e) {
