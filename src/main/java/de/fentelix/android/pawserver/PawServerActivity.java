@@ -33,7 +33,7 @@ public class PawServerActivity extends Activity {
 	private Intent messageRequestIntent;
 	private Intent messageResultIntent;
 	private String messageResultInput;
-	private CountDownLatch messageResultLedge;
+	private volatile CountDownLatch messageResultLedge;
 
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -119,6 +120,11 @@ public class PawServerAppTest {
 		AppHost.idleUntil(() -> shadowApp.peekNextStartedService() != null);
 		assertEquals(PawServerService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
 		assertTrue(PawServerService.startedOnBoot);
+
+		prefs.edit().putString("PawHome", new File(home, "missing").getPath()).commit();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowApp.getNextStartedService());
 	}
 
 	@Test
