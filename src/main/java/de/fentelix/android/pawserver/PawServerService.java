@@ -89,7 +89,8 @@ public class PawServerService extends Service {
 		if (pawServer == null) {
 			try {
 				startServer();
-			} catch (IOException e) {
+			} catch (Exception e) {
+				// The port is taken, or server.xml lacks a setting
 				Log.e(Constants.TAG, "Server not started: " + e);
 				pawServer = null;
 			}
