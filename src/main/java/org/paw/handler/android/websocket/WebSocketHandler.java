@@ -47,11 +47,8 @@ public class WebSocketHandler implements Handler {
 				+ "Sec-WebSocket-Accept: " + accept(request.getRequestHeader("Sec-WebSocket-Key")) + "\r\n"
 				+ ((protocol.length() > 0) ? "Sec-WebSocket-Protocol: " + protocol + "\r\n" : "") + "\r\n";
 		socket.setSoTimeout(0);
+		protocolSocketMapping.putIfAbsent(protocol, new CopyOnWriteArrayList<Socket>());
 		List<Socket> sockets = protocolSocketMapping.get(protocol);
-		if (sockets == null) {
-			protocolSocketMapping.putIfAbsent(protocol, new CopyOnWriteArrayList<Socket>());
-			sockets = protocolSocketMapping.get(protocol);
-		}
 		// Listed under the socket's lock, so that a message sent meanwhile follows the handshake.
 		synchronized (socket) {
 			sockets.add(socket);
