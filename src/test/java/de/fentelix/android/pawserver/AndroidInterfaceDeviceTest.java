@@ -27,7 +27,6 @@ import de.fentelix.android.pawserver.service.MediaPlayerService;
 import java.lang.reflect.Field;
 import java.util.Locale;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,13 +112,12 @@ public class AndroidInterfaceDeviceTest {
 	@Test
 	public void speakSpeaksInTheGivenLocaleUntilShutDown() throws Exception {
 		ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
-		FutureTask<Integer> speak = new FutureTask<Integer>(() -> AndroidInterface.speak("hallo", Locale.GERMAN));
-		new Thread(speak).start();
+		FutureTask<Integer> speak = AppHost.inBackground(() -> AndroidInterface.speak("hallo", Locale.GERMAN));
 		AppHost.idleUntil(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
 		TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		// Robolectric has no speech engine: the test reports it ready.
 		shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		assertEquals(0, (int) speak.get(5, TimeUnit.SECONDS));
+		assertEquals(0, (int) AppHost.result(speak));
 		assertEquals("hallo", shadowOf(engine).getLastSpokenText());
 		assertEquals(TextToSpeech.LANG_NOT_SUPPORTED, AndroidInterface.speak("konnichiwa", Locale.JAPANESE));
 

@@ -10,6 +10,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -71,5 +74,18 @@ public final class AppHost {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
+	}
+
+	/** Runs a blocking call on its own thread, as the server's scripts do. */
+	public static <T> FutureTask<T> inBackground(Callable<T> call) {
+		FutureTask<T> task = new FutureTask<T>(call);
+		new Thread(task).start();
+		return task;
+	}
+
+	/** Runs the main looper until the call is done, and gives its result. */
+	public static <T> T result(FutureTask<T> task) throws Exception {
+		idleUntil(task::isDone);
+		return task.get(1, TimeUnit.SECONDS);
 	}
 }

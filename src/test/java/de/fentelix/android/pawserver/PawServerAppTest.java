@@ -27,9 +27,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,17 +68,6 @@ public class PawServerAppTest {
 		String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		in.close();
 		return body;
-	}
-
-	private static <T> FutureTask<T> inBackground(Callable<T> call) {
-		FutureTask<T> task = new FutureTask<T>(call);
-		new Thread(task).start();
-		return task;
-	}
-
-	private static <T> T result(FutureTask<T> task) throws Exception {
-		AppHost.idleUntil(task::isDone);
-		return task.get(1, TimeUnit.SECONDS);
 	}
 
 	@Test
@@ -146,7 +133,7 @@ public class PawServerAppTest {
 		ActivityController<PawServerActivity> controller = AppHost.start();
 		ShadowActivity screen = shadowOf(controller.get());
 
-		FutureTask<String> scan = inBackground(AndroidInterface::scanBarcode);
+		FutureTask<String> scan = AppHost.inBackground(AndroidInterface::scanBarcode);
 		// The screen is first brought forward, then asked to start the scanner for a result.
 		AppHost.idleUntil(() -> screen.peekNextStartedActivityForResult() != null
 				&& (screen.peekNextStartedActivityForResult().requestCode >= 0
@@ -154,28 +141,28 @@ public class PawServerAppTest {
 		ShadowActivity.IntentForResult request = screen.getNextStartedActivityForResult();
 		assertEquals("com.google.zxing.client.android.SCAN", request.intent.getAction());
 		screen.receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4711"));
-		assertEquals("4711", result(scan));
+		assertEquals("4711", AppHost.result(scan));
 
-		FutureTask<String> input = inBackground(() -> AndroidInterface.showInputAlert("Name", "Your name?"));
+		FutureTask<String> input = AppHost.inBackground(() -> AndroidInterface.showInputAlert("Name", "Your name?"));
 		AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("paw");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("paw", result(input));
+		assertEquals("paw", AppHost.result(input));
 
-		FutureTask<String> alert = inBackground(() -> AndroidInterface.showAlert("Note", "Done", false));
+		FutureTask<String> alert = AppHost.inBackground(() -> AndroidInterface.showAlert("Note", "Done", false));
 		AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertNull(result(alert));
+		assertNull(AppHost.result(alert));
 	}
 
 	@Test
 	public void getNfcIntentReturnsTheDeliveredTagOrNullAfterItsTimeout() throws Exception {
 		ActivityController<PawServerActivity> controller = AppHost.start();
-		FutureTask<Intent> nfc = inBackground(() -> AndroidInterface.getNfcIntent(10));
+		FutureTask<Intent> nfc = AppHost.inBackground(() -> AndroidInterface.getNfcIntent(10));
 		AppHost.idleUntil(() -> controller.get().getMessageResultLedge() != null);
 		controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED));
-		assertEquals(NfcAdapter.ACTION_TAG_DISCOVERED, result(nfc).getAction());
+		assertEquals(NfcAdapter.ACTION_TAG_DISCOVERED, AppHost.result(nfc).getAction());
 		assertNull(AndroidInterface.getNfcIntent(1));
 	}
 

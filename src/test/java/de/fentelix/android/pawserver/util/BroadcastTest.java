@@ -14,7 +14,6 @@ import de.fentelix.android.pawserver.AppHost;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,14 +36,12 @@ public class BroadcastTest {
 	/** Runs the wait on its own thread and sends the broadcasts once its receiver is registered. */
 	private <T> T waitFor(Callable<T> call, int... broadcasts) throws Exception {
 		int registered = shadowApp.getRegisteredReceivers().size();
-		FutureTask<T> task = new FutureTask<T>(call);
-		new Thread(task).start();
+		FutureTask<T> task = AppHost.inBackground(call);
 		AppHost.idleUntil(() -> shadowApp.getRegisteredReceivers().size() > registered);
 		for (int number : broadcasts) {
 			app.sendBroadcast(new Intent("paw.TEST").putExtra("n", number));
 		}
-		AppHost.idleUntil(task::isDone);
-		return task.get(1, TimeUnit.SECONDS);
+		return AppHost.result(task);
 	}
 
 	@Test
