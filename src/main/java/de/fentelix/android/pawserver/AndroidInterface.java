@@ -230,21 +230,14 @@ public class AndroidInterface {
      }
 
      /**
-      * requestLocationUpdates without a Looper argument needs one on the calling thread.
-      * Looper.prepare throws if the thread already has one, which is why that exception is
-      * ignored. Passing 0, 0 requests updates with no minimum time and no minimum distance.
+      * The calling server thread runs no message loop, so updates are delivered on the main
+      * looper. Passing 0, 0 requests updates with no minimum time and no minimum distance.
       */
      public static LocationListener startGps() {
          if(gpsLocationListener==null) {
-             try {
-                 Looper.prepare();
-             }
-             catch(Exception ex) {
-                 // ignore
-             }
              LocationManager lm = (LocationManager)PawServerService.getService().getSystemService(Context.LOCATION_SERVICE);
              gpsLocationListener = new LocationListener();
-             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsLocationListener);
+             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsLocationListener, Looper.getMainLooper());
          }
          return gpsLocationListener;
      }
@@ -313,11 +306,15 @@ public class AndroidInterface {
                  }
                  catch(Exception ex) {
                      ex.printStackTrace();
+                     stopTextToSpeechService();
                      return result;
                  }
                  // An init result of 0 means success. Any other code is returned as-is without
-                 // speaking.
-                 if(result!=0) return result;
+                 // speaking; the engine is released so that the next call initializes anew.
+                 if(result!=0) {
+                     stopTextToSpeechService();
+                     return result;
+                 }
              }
              try {
                  Class tts = Class.forName("de.fentelix.android.pawserver.service.TextToSpeechService");
@@ -343,6 +340,7 @@ public class AndroidInterface {
 
     public static void shutdownListenersAndServices() {
         stopSensorListener();
+        stopGps();
         stopTextToSpeechService();
     }
 

@@ -42,9 +42,10 @@ public class PawServerReceiver extends BroadcastReceiver {
 				Log.e(TAG, "Preference file I/O error!");
 			}
 		}
-		// Starts only on boot, with PawHome set and an existing directory, and AutoStart enabled.
+		// Starts only on boot, with PawHome set and AutoStart enabled; startService waits for
+		// PawHome to appear.
 		if(intent.getAction().equals(ACTION) && pawHome!=null && 
-			   (new File(pawHome).isDirectory() ) && settings.getBoolean("AutoStart", false)) {
+			   settings.getBoolean("AutoStart", false)) {
 		    startService();
 		}
 	}

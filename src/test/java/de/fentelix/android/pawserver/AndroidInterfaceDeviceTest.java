@@ -73,7 +73,8 @@ public class AndroidInterfaceDeviceTest {
 	public void gpsFixesAreReadBackUntilStopped() throws Exception {
 		LocationManager locations = (LocationManager) PawServerService.getService().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		LocationListener gps = AndroidInterface.startGps();
+		// Started from a server thread, which runs no message loop.
+		LocationListener gps = AppHost.result(AppHost.inBackground(AndroidInterface::startGps));
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(52.5);
 		fix.setLongitude(13.4);
@@ -82,7 +83,7 @@ public class AndroidInterfaceDeviceTest {
 		assertEquals(52.5, gps.getLocation().getLatitude(), 0);
 		assertEquals(13.4, AndroidInterface.getGpsLocation().getLongitude(), 0);
 
-		AndroidInterface.stopGps();
+		AndroidInterface.shutdownListenersAndServices();
 		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 	}
 

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -108,10 +107,16 @@ public class PawServerAppTest {
 		assertEquals(PawServerService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
 		assertTrue(PawServerService.startedOnBoot);
 
-		prefs.edit().putString("PawHome", new File(home, "missing").getPath()).commit();
+		// A PawHome on a card that is mounted only after boot: the receiver waits for it.
+		File late = new File(home, "late");
+		prefs.edit().putString("PawHome", late.getPath()).commit();
+		AppHost.inBackground(() -> {
+			Thread.sleep(500);
+			return late.mkdirs();
+		});
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(shadowApp.getNextStartedService());
+		AppHost.idleUntil(() -> shadowApp.peekNextStartedService() != null);
+		assertEquals(PawServerService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test

@@ -170,15 +170,16 @@ public class ServerConfigUtil {
 			return returnValue;
 		}
 
-		// Do the replace
+		// Do the replace, after opening an empty element such as <connectionType />
+		serverConfigContent = serverConfigContent.replaceAll("<" + setting + "\\s*/>", "<" + setting + "></" + setting + ">");
 		Pattern pattern = Pattern.compile("(<" + setting + ">).*?(</" + setting
 				+ ">)", Pattern.DOTALL);
 		// replaceAll rewrites every element with this name at any depth; "port" also changes
 		// <admin><port>. If the tag is absent, nothing changes and true is still returned.
-		// quoteReplacement makes "$" and "\" in value literal. The lazy match stops at the first
-		// closing tag, and DOTALL lets the match span lines.
+		// The value is escaped as XML text, and quoteReplacement makes "$" and "\" in it literal.
+		// The lazy match stops at the first closing tag, and DOTALL lets the match span lines.
 		serverConfigContent = pattern.matcher(serverConfigContent).replaceAll(
-				"$1" + Matcher.quoteReplacement(value) + "$2");
+				"$1" + Matcher.quoteReplacement(new XMLOutputter().escapeElementEntities(value)) + "$2");
 
 		// Write new file
 		try {
@@ -211,7 +212,12 @@ public class ServerConfigUtil {
 		SharedPreferences settings = context.getSharedPreferences("PawServer", 0);
 		SharedPreferences.Editor settingsEditor = settings.edit();
 		Properties props = new Properties();
-		props.load(new FileInputStream(ppFile));
+		FileInputStream in = new FileInputStream(ppFile);
+		try {
+			props.load(in);
+		} finally {
+			in.close();
+		}
 		Object [] keys = props.keySet().toArray();
 		for (Object key : keys) {
 			String k = (String)key;

@@ -107,7 +107,12 @@ public class UploadUtil {
 							fnameCount++;
 						}
 						files.add(filename);
-						multipartStream.readBodyData(new FileOutputStream(outDir+"/"+filename));
+						FileOutputStream fileOut = new FileOutputStream(outDir+"/"+filename);
+						try {
+							multipartStream.readBodyData(fileOut);
+						} finally {
+							fileOut.close();
+						}
 					} else {
 						multipartStream.discardBodyData();
 					}

@@ -147,7 +147,7 @@ public class Utils {
                 public void run(){
                 	  try {
           				// A successful connection means the port is in use
-          				new Socket(LOOPBACK_INTERFACE, port);
+          				new Socket(LOOPBACK_INTERFACE, port).close();
           				results.add(Boolean.valueOf(false));
           			} catch (IOException e) {
           				results.add(Boolean.valueOf(true));

@@ -63,6 +63,9 @@ public class UtilTest {
 		assertTrue(ServerConfigUtil.storeServerSetting("port", "9090"));
 		assertEquals("9090", ServerConfigUtil.getServerSetting("port"));
 		assertEquals("1000", ServerConfigUtil.getServerSetting("maxPost"));
+		assertTrue(ServerConfigUtil.storeServerSetting("connectionType", "a&b<c>"));
+		assertEquals("a&b<c>", ServerConfigUtil.getServerSetting("connectionType"));
+		assertEquals("9090", ServerConfigUtil.getServerSetting("port"));
 	}
 
 	@Test
