@@ -66,25 +66,25 @@ public class AndroidInterface {
     }
 
     /**
-     * Blocks the calling thread until the activity counts down the result ledge. Returns the
+     * Blocks the calling thread until the activity counts down the result latch. Returns the
      * result intent, or null if anything throws on the way.
      */
     public static Intent sendResultIntent(Intent intent) {
         Intent res = null;
         PawServerService.putActivityIntoForeground();
         try {
-            // Only one blocking request may use the activity's shared request, result and ledge
+            // Only one blocking request may use the activity's shared request, result and latch
             // fields at a time.
             mutex.acquire();
             PawServerService.getActivity().setMessageRequestIntent(intent);
-            // The ledge is set up before message 2 is posted, so a reply that comes back quickly
+            // The latch is set up before message 2 is posted, so a reply that comes back quickly
             // cannot be missed.
-            PawServerService.getActivity().initMessageResultLedge(1);
+            PawServerService.getActivity().initMessageResultLatch(1);
             Message message = new Message();
             message.what = 2;
             PawServerService.getActivityHandler().sendMessage(message);
             // There is no timeout here, so this waits until the activity responds.
-            PawServerService.getActivity().getMessageResultLedge().await();
+            PawServerService.getActivity().getMessageResultLatch().await();
             res  = PawServerService.getActivity().getMessageResultIntent();
         } catch (Exception e) {
         }
@@ -107,8 +107,8 @@ public class AndroidInterface {
             // Clears any intent left by an earlier request, so a timeout yields null rather than a
             // stale result.
             activity.setMessageResultIntent(null);
-            activity.initMessageResultLedge(1);
-            activity.getMessageResultLedge().await(timeoutSec, TimeUnit.SECONDS);
+            activity.initMessageResultLatch(1);
+            activity.getMessageResultLatch().await(timeoutSec, TimeUnit.SECONDS);
             res = activity.getMessageResultIntent();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -168,7 +168,7 @@ public class AndroidInterface {
          try {
              mutex.acquire();
              PawServerService.putActivityIntoForeground();
-             PawServerService.getActivity().initMessageResultLedge(1);
+             PawServerService.getActivity().initMessageResultLatch(1);
              Message message = new Message();
              message.what = 3;
              Bundle bundle = new Bundle();
@@ -178,10 +178,10 @@ public class AndroidInterface {
              message.setData(bundle);
              PawServerService.getActivityHandler().sendMessage(message);
              if(WAIT_FOR_ACTIVITY_RESULT_SEC>=0) {
-                 PawServerService.getActivity().getMessageResultLedge().await(WAIT_FOR_ACTIVITY_RESULT_SEC, TimeUnit.SECONDS);
+                 PawServerService.getActivity().getMessageResultLatch().await(WAIT_FOR_ACTIVITY_RESULT_SEC, TimeUnit.SECONDS);
              }
              else {
-                 PawServerService.getActivity().getMessageResultLedge().await();
+                 PawServerService.getActivity().getMessageResultLatch().await();
              }
              if(input) {
                  res = PawServerService.getActivity().getMessageResultInput();

@@ -23,7 +23,7 @@ import java.util.concurrent.CountDownLatch;
 /**
  * The launcher screen. It starts the service and runs AndroidInterface's messages on the UI
  * thread: 0 finishes the screen, 1 shows a toast, 2 starts the request intent for a result, 3
- * shows an alert. Results are handed back through the result fields and the result ledge.
+ * shows an alert. Results are handed back through the result fields and the result latch.
  */
 public class PawServerActivity extends Activity {
 
@@ -33,7 +33,7 @@ public class PawServerActivity extends Activity {
 	private Intent messageRequestIntent;
 	private Intent messageResultIntent;
 	private String messageResultInput;
-	private volatile CountDownLatch messageResultLedge;
+	private volatile CountDownLatch messageResultLatch;
 
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -101,8 +101,8 @@ public class PawServerActivity extends Activity {
 		super.onNewIntent(intent);
 		if (intent.getAction() != null && intent.getAction().startsWith("android.nfc.action.")) {
 			setMessageResultIntent(intent);
-			if (messageResultLedge != null) {
-				messageResultLedge.countDown();
+			if (messageResultLatch != null) {
+				messageResultLatch.countDown();
 			}
 		}
 	}
@@ -110,7 +110,7 @@ public class PawServerActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		messageResultIntent = data;
-		messageResultLedge.countDown();
+		messageResultLatch.countDown();
 	}
 
 	private void showAlert(String title, String body, final boolean input) {
@@ -119,7 +119,7 @@ public class PawServerActivity extends Activity {
 				.setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						messageResultInput = input ? inputText.getText().toString() : null;
-						messageResultLedge.countDown();
+						messageResultLatch.countDown();
 					}
 				});
 		if (input) {
@@ -132,12 +132,12 @@ public class PawServerActivity extends Activity {
 		messageRequestIntent = intent;
 	}
 
-	public void initMessageResultLedge(int count) {
-		messageResultLedge = new CountDownLatch(count);
+	public void initMessageResultLatch(int count) {
+		messageResultLatch = new CountDownLatch(count);
 	}
 
-	public CountDownLatch getMessageResultLedge() {
-		return messageResultLedge;
+	public CountDownLatch getMessageResultLatch() {
+		return messageResultLatch;
 	}
 
 	public Intent getMessageResultIntent() {

@@ -165,7 +165,7 @@ public class PawServerAppTest {
 	public void getNfcIntentReturnsTheDeliveredTagOrNullAfterItsTimeout() throws Exception {
 		ActivityController<PawServerActivity> controller = AppHost.start();
 		FutureTask<Intent> nfc = AppHost.inBackground(() -> AndroidInterface.getNfcIntent(10));
-		AppHost.idleUntil(() -> controller.get().getMessageResultLedge() != null);
+		AppHost.idleUntil(() -> controller.get().getMessageResultLatch() != null);
 		controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED));
 		assertEquals(NfcAdapter.ACTION_TAG_DISCOVERED, AppHost.result(nfc).getAction());
 		assertNull(AndroidInterface.getNfcIntent(1));
