@@ -34,7 +34,7 @@ public class LogFileActivity extends AppCompatActivity {
         activity = this;
         // Build.VERSION.SDK is a string. Below API 11 the title bar is hidden, and this must come
         // before setContentView.
-        if(Integer.parseInt(Build.VERSION.SDK) < 11) {
+        if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB) {
         	requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         setContentView(R.layout.logviewer);

@@ -65,7 +65,7 @@ public class PawServerActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		getSharedPreferences("PawServer", 0).edit().putString("PawHome", INSTALL_DIR).commit();
+		getSharedPreferences("PawServer", MODE_PRIVATE).edit().putString("PawHome", INSTALL_DIR).commit();
 		PawServerService.registerActivity(this, handler);
 		startService(new Intent(this, PawServerService.class));
 		String port = ServerConfigUtil.getServerSetting("port");

@@ -28,7 +28,7 @@ public class PawServerReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		this.context = context;
-		SharedPreferences settings = context.getSharedPreferences("PawServer", 0);
+		SharedPreferences settings = context.getSharedPreferences("PawServer", Context.MODE_PRIVATE);
 		pawHome = settings.getString("PawHome", null);
 		// Check for preferences file
 		File preferencesFile = new File(pawHome, "etc/preferences");

@@ -33,7 +33,7 @@ public class TextToSpeechService implements TextToSpeech.OnInitListener {
         catch (InterruptedException e)
         {
 	        e.printStackTrace();
-	        status = -1;
+	        status = TextToSpeech.ERROR;
         }
 		return status;
 	}
@@ -49,11 +49,11 @@ public class TextToSpeechService implements TextToSpeech.OnInitListener {
 				returnValue = result;
 			} else {
 				textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null);
-				returnValue = 0;
+				returnValue = TextToSpeech.SUCCESS;
 			}
 		} else {
 			// The Engine is not available
-			returnValue = -1;
+			returnValue = TextToSpeech.ERROR;
 		}
 		return returnValue;
 	}

@@ -208,8 +208,8 @@ public class ServerConfigUtil {
 	 * @throws IOException
 	 */
 	public static void injectPreferences(Context context, File ppFile) throws FileNotFoundException, IOException{
-		// Writes into the "PawServer" preferences file with mode 0, which is private.
-		SharedPreferences settings = context.getSharedPreferences("PawServer", 0);
+		// Writes into the private "PawServer" preferences file.
+		SharedPreferences settings = context.getSharedPreferences("PawServer", Context.MODE_PRIVATE);
 		SharedPreferences.Editor settingsEditor = settings.edit();
 		Properties props = new Properties();
 		FileInputStream in = new FileInputStream(ppFile);
