@@ -301,8 +301,8 @@ public class AndroidInterface {
                      Class tts = Class.forName("de.fentelix.android.pawserver.service.TextToSpeechService");
                      Constructor ttsConstructor = tts.getConstructor();
                      textToSpeechService = ttsConstructor.newInstance();
-                     Method textToSpeechServiceInit = tts.getMethod("init", new Class[]{Context.class});
-                     result = (Integer) textToSpeechServiceInit.invoke(textToSpeechService, new Object[]{PawServerService.getService().getApplicationContext()});
+                     Method textToSpeechServiceInit = tts.getMethod("init", Context.class);
+                     result = (Integer) textToSpeechServiceInit.invoke(textToSpeechService, PawServerService.getService().getApplicationContext());
                  }
                  catch(Exception ex) {
                      ex.printStackTrace();
@@ -318,8 +318,8 @@ public class AndroidInterface {
              }
              try {
                  Class tts = Class.forName("de.fentelix.android.pawserver.service.TextToSpeechService");
-                 Method textToSpeechServiceSpeak = tts.getMethod("speak", new Class[]{String.class, Locale.class});
-                 result = (Integer) textToSpeechServiceSpeak.invoke(textToSpeechService, new Object[]{text, locale});
+                 Method textToSpeechServiceSpeak = tts.getMethod("speak", String.class, Locale.class);
+                 result = (Integer) textToSpeechServiceSpeak.invoke(textToSpeechService, text, locale);
              }
              catch(Exception ex) {
                  ex.printStackTrace();

@@ -101,8 +101,7 @@ public class ServerConfigUtil {
 		// The declared encoding appears in the XML header of the returned string.
 		format.setEncoding("ISO-8859-1");
 		xo.setFormat(format);
-		String xml = xo.outputString(doc);
-		return xml;
+		return xo.outputString(doc);
 	}
 
 	/**

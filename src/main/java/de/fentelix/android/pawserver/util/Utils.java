@@ -58,10 +58,10 @@ public class Utils {
                     // each family wins. At return, IPv4 is preferred over IPv6 regardless of which
                     // interface supplied it.
                     if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address)) {
-                        localIPv4 = inetAddress.getHostAddress().toString();
+                        localIPv4 = inetAddress.getHostAddress();
                         ipFound = true;
                     } else if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet6Address)) {
-	                    localIPv6 = inetAddress.getHostAddress().toString();
+	                    localIPv6 = inetAddress.getHostAddress();
 	                    ipFound = true;
                     }
                 }
@@ -148,9 +148,9 @@ public class Utils {
                 	  try {
           				// A successful connection means the port is in use
           				new Socket(LOOPBACK_INTERFACE, port).close();
-          				results.add(Boolean.valueOf(false));
+          				results.add(false);
           			} catch (IOException e) {
-          				results.add(Boolean.valueOf(true));
+          				results.add(true);
           			} finally {
           				latch.countDown();
           			}
@@ -160,7 +160,7 @@ public class Utils {
 			latch.await();
 			// The latch is released in finally after exactly one add, so index 0 exists here. The
 			// latch also makes that write visible to this thread.
-			returnValue = results.get(0).booleanValue();
+			returnValue = results.get(0);
 		} catch (InterruptedException e) {
 			// Return false
 		}
