@@ -3,6 +3,9 @@ package de.fentelix.android.pawserver.util;
 import android.text.TextUtils;
 import android.util.Log;
 
+import de.fentelix.android.pawserver.Constants;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -65,7 +68,7 @@ public class UploadUtil {
 			byte boundary[] = (type.substring(boundaryIndex + 9)).getBytes();
 
 			MultipartStream multipartStream = new MultipartStream(
-					new java.io.ByteArrayInputStream(request.postData), boundary);
+					new ByteArrayInputStream(request.postData), boundary);
 			
 			boolean nextPart = multipartStream.skipPreamble();
 			String fileHeaders = "";
@@ -121,7 +124,7 @@ public class UploadUtil {
 				nextPart = multipartStream.readBoundary();
 			}
 		} catch (Exception e) {
-			Log.e("PawServer", "Error during file upload: "
+			Log.e(Constants.TAG, "Error during file upload: "
 					+ e.toString());
 		}
 		return files;

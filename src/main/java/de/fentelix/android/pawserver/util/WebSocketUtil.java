@@ -2,6 +2,7 @@ package de.fentelix.android.pawserver.util;
 
 import android.util.Log;
 
+import de.fentelix.android.pawserver.Constants;
 import de.fentelix.android.pawserver.PawServerService;
 import de.fentelix.android.pawserver.websocket.WebSocketMessage;
 
@@ -31,7 +32,7 @@ public class WebSocketUtil {
 				break;
 			}
 		}
-		return ((wsHandler!=null)?(List<Socket>)wsHandler.getProtocolSocketMapping().get(protocol):null);
+		return ((wsHandler!=null)?wsHandler.getProtocolSocketMapping().get(protocol):null);
 	}
 
 	public static void sendMessageToSockets(String message, List<Socket> sockets) {
@@ -42,7 +43,7 @@ public class WebSocketUtil {
 				try {
 					WebSocketMessage.sendMessage(message, socket);
 				} catch (Exception e) {
-					Log.e("PawServer", e.getMessage(),e);
+					Log.e(Constants.TAG, e.getMessage(),e);
 				}
 			}
 		}
@@ -65,7 +66,7 @@ public class WebSocketUtil {
 				try {
 					WebSocketMessage.sendMessage(message, socket);
 				} catch (Exception e) {
-					Log.e("PawServer", e.getMessage(),e);
+					Log.e(Constants.TAG, e.getMessage(),e);
 				}
 			}
 		}
