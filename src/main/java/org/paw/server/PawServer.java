@@ -1,5 +1,6 @@
 package org.paw.server;
 
+import de.fentelix.android.pawserver.LogFileActivity;
 import de.fentelix.android.pawserver.PawServerActivity;
 
 import java.io.FileWriter;
@@ -33,7 +34,6 @@ public class PawServer {
 	public Server server;
 
 	public void start(int port, int maxPost, int logLevel) throws IOException {
-		final String logFile = PawServerActivity.INSTALL_DIR + "/logs/server.log";
 		Properties props = new Properties();
 		props.put("handlers", "websocket file");
 		props.put("websocket.class", WebSocketHandler.class.getName());
@@ -53,7 +53,7 @@ public class PawServer {
 					return;
 				}
 				try {
-					Writer out = new FileWriter(logFile, true);
+					Writer out = new FileWriter(LogFileActivity.SERVER_LOG_FILE, true);
 					out.write(level + " " + ((obj != null) ? obj + ": " : "") + message + "\n");
 					out.close();
 				} catch (IOException e) {

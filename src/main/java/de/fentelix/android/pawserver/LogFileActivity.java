@@ -22,7 +22,7 @@ public class LogFileActivity extends AppCompatActivity {
 	/**
 	 * The path is fixed from INSTALL_DIR when the class loads.
 	 */
-	private static String SERVER_LOG_FILE = PawServerActivity.INSTALL_DIR + "/logs/server.log";
+	public static String SERVER_LOG_FILE = PawServerActivity.INSTALL_DIR + "/logs/server.log";
 	
 	private Activity activity;
 	private TextView textLogFile;
